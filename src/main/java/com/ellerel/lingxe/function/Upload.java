@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.InvalidFileNameException;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.fileupload.util.Streams;
 
@@ -53,7 +54,12 @@ public class Upload extends IsWaf {
 					// 文件上传处理
 					if (!item.isFormField()) {
 						String fieldName = item.getFieldName();
-						String fileName = item.getName();
+						String fileName;
+						try {
+							fileName = item.getName();
+						} catch (InvalidFileNameException e) { // 文件名含有空字符
+							fileName = e.getName();
+						}
 						filesMap.put(fieldName, fileName);
 						Matcher m = Pattern.compile("\\.(" + suffix + ")", Pattern.CASE_INSENSITIVE).matcher(fileName);
 						if (fileName.indexOf((char) 0) != -1 || m.find()) {
