@@ -42,7 +42,7 @@ public class ClientLog {
         result.setResultContentType(2);
         Map<String, Object> info = new ConcurrentHashMap();
         try {
-            File file = new File(SysConfig.getIsWafDatabaseDirectory(), "iswag.log");
+            File file = new File(SysConfig.getIsWafDatabaseDirectory(), "iswaf.log");
             if (file.exists()) {
                 info.put("error_log", FileUtils.readFileToString(file, "UTF-8"));
             } else {

@@ -18,7 +18,7 @@ public class WhiteListOrBlackList {
 		Map<String, Object> info = new ConcurrentHashMap();
 		info.put("result", false);
 		try {
-			FileUtils.writeStringToFile(new File(SysConfig.getIsWafDatabaseDirectory(), "whitelist.txt"),
+			FileUtils.writeStringToFile(new File(SysConfig.getIsWafConfDirectory(), "whitelist.txt"),
 					new GsonBuilder().disableHtmlEscaping().create().toJson(mapPostData.get("whitelist")), "UTF-8");
 			info.put("result", true);
 		} catch (IOException e) {
