@@ -64,7 +64,7 @@ public class DirMonitor implements Runnable {
 		{			
 			for (int i=0;i<fileList.length;i++)
 			{
-				String pname = file.getAbsolutePath() + "\\" + fileList[i];
+				String pname = file.getAbsolutePath() + File.separator + fileList[i];
 				File tempFile = new File(pname);
 				if (tempFile.isDirectory())
 					

@@ -50,7 +50,11 @@ public class Extension {
 			URLClassLoader ucl = new URLClassLoader(new URL[]{url});
 			Class<?> c = Class.forName(classPath,true,ucl);
 			Object o = c.newInstance();
-			Method m = c.getDeclaredMethod(method);
+			Class<?>[] types = new Class<?>[obj.length];
+			for (int i = 0; i < obj.length; i++) {
+				types[i] = obj[i].getClass();
+			}
+			Method m = c.getDeclaredMethod(method, types);
 			m.setAccessible(true);
 			m.invoke(o, obj);
 		} catch (Exception e) {
@@ -66,7 +70,7 @@ public class Extension {
 		String[] ext = p.getProperty("ext").split(",");
 		for(String s : ext){				
 			Object[] obj = { s + Arrays.toString(".".split(",")) };
-			addExtensionJar(s+".jarfile", s+".classpath", s+".method", obj);
+			addExtensionJar(p.getProperty(s+".jarfile"), p.getProperty(s+".classpath"), p.getProperty(s+".method"), obj);
 		}
 	}
 	

@@ -34,6 +34,7 @@ public class IsWafFilter implements Filter {
 	@Override
 	public void destroy() {
 		logger.info("IsWaf destroy.......");
+		ClientLogTask.close();
 	}
 	
 	public Function functionInit(HttpServletRequest request,HttpServletResponse response){
