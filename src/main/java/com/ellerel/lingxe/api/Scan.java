@@ -112,6 +112,8 @@ public class Scan {
 				result.setInfo(map);
 			}
 		} catch (IOException e) {
+			tmp.delete(); // 未完成的扫描不留下锁，下次重新扫描
+			lock.delete();
 			IsWafLogger.clog(e);
 		} catch (JsonSyntaxException e) {
 			IsWafLogger.clog(e);

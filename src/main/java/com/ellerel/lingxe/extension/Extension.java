@@ -67,6 +67,8 @@ public class Extension {
 	 */
 	public void ext(){
 		Properties p = getSysConfigProperties();
+		if(p.getProperty("ext") == null)
+			return;
 		String[] ext = p.getProperty("ext").split(",");
 		for(String s : ext){				
 			Object[] obj = { s + Arrays.toString(".".split(",")) };

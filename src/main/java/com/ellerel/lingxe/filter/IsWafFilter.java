@@ -63,10 +63,12 @@ public class IsWafFilter implements Filter {
 
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)throws IOException, ServletException {
+		boolean chained = false; // 已交给应用处理，应用的异常不再重复处理
 		try {
 			HttpServletRequest request  = (HttpServletRequest)req;
 			HttpServletResponse response = (HttpServletResponse)resp;
 			if(!SysConfig.isInstalled()){
+				chained = true;
 				chain.doFilter(req, resp);
 				return;
 			}
@@ -80,6 +82,7 @@ public class IsWafFilter implements Filter {
 				return;
 			}
 			if(SysConfig.staticResource(request.getRequestURI())){
+				chained = true;
 				chain.doFilter(req, resp);
 				return;
 			}
@@ -88,18 +91,22 @@ public class IsWafFilter implements Filter {
 			IsWafLogger.addLogs(new Log(func));
 			if(isSilent) {
 				if(IsWafUtil.isMultipartContent(request)){
+					chained = true;
 					chain.doFilter(new FileUploadRequestWrapper(func), resp);
 				} else {
+					chained = true;
 					chain.doFilter(req, resp);
 				}
 				return;
 			}
 			
 			if(func == null){
+				chained = true;
 				chain.doFilter(req, resp);
 				return;
 			}
 			if(func.isDoChain()){
+				chained = true;
 				chain.doFilter(new RequestWrapper(func), resp);
 			} else {
 				ClientLogTask.postClientLog(false);
@@ -110,6 +117,9 @@ public class IsWafFilter implements Filter {
 				out.close();
 			}
 		} catch (Exception e) {
+			if (chained) {
+				throw e;
+			}
 			IsWafLogger.clog(e);
 			chain.doFilter(req, resp);
 		}

@@ -117,7 +117,7 @@ public class IsWafFunction {
 	}
 
 	/**
-	 * 校验上传内容，保存校验后的输入流（校验未通过时为null）
+	 * 校验上传内容，保存校验后的输入流（校验未通过时为原请求的输入流）
 	 * @param func
 	 * @throws IOException
 	 */

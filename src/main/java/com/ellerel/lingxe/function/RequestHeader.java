@@ -72,7 +72,8 @@ public class RequestHeader {
 			String value = func.getRequest().getHeader(key); // 标头的值
 			
 			if(isSqlInject(key, value, func) && "2".equals(func.getAction())){
-				headers.put(key, IsWafUtil.getAsciiEncoding(value,func.getProperties().getProperty("function.sql").trim()));
+				value = IsWafUtil.getAsciiEncoding(value,func.getProperties().getProperty("function.sql").trim());
+				headers.put(key, value);
 			}
 			String k = new XssFilter().filter(key);
 			String v = new XssFilter().filter(value);

@@ -38,12 +38,13 @@ public class IsWafLoggerThread extends Thread {
 		} catch (InterruptedException e) {
 			IsWafLogger.clog(e.toString());
 		}
-		add();
 	}
 
 	@Override
 	public void run() {
-		add();
+		while (true) {
+			add();
+		}
 	}
 
 }

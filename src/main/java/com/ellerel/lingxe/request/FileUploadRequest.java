@@ -42,7 +42,10 @@ public class FileUploadRequest extends HttpServletRequestWrapper {
 
 	@Override
 	public ServletInputStream getInputStream() throws IOException {
-		return this.servletInputStream;
+		if (this.servletInputStream != null) {
+			return this.servletInputStream;
+		}
+		return super.getInputStream();
 	}
 
 }

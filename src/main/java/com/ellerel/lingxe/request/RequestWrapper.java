@@ -23,6 +23,7 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 	public RequestWrapper(HttpServletRequest request, Map<String, String[]> map, Cookie[] cookie) {
 		super(request);
 		this.map = map;
+		this.cookie = cookie;
 	}
 
 	public RequestWrapper(IsWafFunction func) {

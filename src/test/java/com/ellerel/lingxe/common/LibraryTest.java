@@ -40,6 +40,12 @@ public class LibraryTest extends WafTestSupport {
 	}
 
 	@Test
+	public void extensionsWithoutAListRunNothing() throws Exception {
+		FileUtils.writeStringToFile(new File(SysConfig.getIsWafExtDirectory(), "extension.properties"), "", "UTF-8");
+		new Extension().ext();
+	}
+
+	@Test
 	public void dirMonitorReportsAddedAndChangedFiles() throws Exception {
 		File dir = home.newFolder("watched");
 		File changed = new File(dir, "sub/a.txt");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ellerel.lingxe.WafTestSupport;
 import com.ellerel.lingxe.common.SysConfig;
@@ -13,6 +14,7 @@ import com.ellerel.lingxe.common.SysConfig;
 import java.io.File;
 import java.util.List;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -76,9 +78,11 @@ public class IsWafFilterTest extends WafTestSupport {
 		MockHttpServletRequest request = request("GET", "/index.jsp");
 		request.addParameter("q", "<script>alert(1)</script>");
 		request.addHeader("Referer", "javascript:alert(1)");
+		request.addHeader("X-Q", "<b>" + INJECTION);
 		HttpServletRequest seen = (HttpServletRequest) filter(request, response).getRequest();
 		assertEquals("&lt;script&gt;alert(1)&lt;/script&gt;", seen.getParameter("q"));
 		assertEquals("javascript&#58;alert(1)", seen.getHeader("Referer"));
+		assertEquals("&lt;b&gt;1' &#111;r '1'='1", seen.getHeader("X-Q"));
 	}
 
 	@Test
@@ -180,6 +184,21 @@ public class IsWafFilterTest extends WafTestSupport {
 		conf("whitelist.txt", "[not json");
 		assertEquals("1' &#111;r '1'='1", get("/index.jsp", INJECTION).getParameter("q"));
 		assertTrue(FileUtils.readFileToString(new File(SysConfig.getIsWafDatabaseDirectory(), "iswaf.log"), "UTF-8").contains("JsonSyntaxException"));
+	}
+
+	@Test
+	public void anExceptionOfTheAppReachesTheContainerAndTheAppRunsOnce() throws Exception {
+		final int[] calls = { 0 };
+		try {
+			new IsWafFilter().doFilter(request("GET", "/index.jsp"), response, (req, resp) -> {
+				calls[0]++;
+				throw new ServletException("app");
+			});
+			fail();
+		} catch (ServletException e) {
+			assertEquals("app", e.getMessage());
+		}
+		assertEquals(1, calls[0]);
 	}
 
 	@Test
