@@ -40,10 +40,10 @@ public class DirectoryScan implements FilenameFilter {
 		}else {
 			Properties properties = SysConfig.getSysConfigProperties();
 			//获得文件过滤后缀
-			String FILTER_SUFFIX = properties.getProperty("function.upload.not_allow_suffix").trim();
+			String filterSuffix = properties.getProperty("function.upload.not_allow_suffix").trim();
 			//处理后缀
-			FILTER_SUFFIX = "\\."+FILTER_SUFFIX.replaceAll("\\|", "\\|\\\\.");
-			Pattern pattern = Pattern.compile(FILTER_SUFFIX,Pattern.DOTALL|Pattern.CASE_INSENSITIVE);
+			filterSuffix = "\\."+filterSuffix.replaceAll("\\|", "\\|\\\\.");
+			Pattern pattern = Pattern.compile(filterSuffix,Pattern.DOTALL|Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(file.toString());
 			if (matcher.find()) {
 				matchedFiles.add(file.getCanonicalPath());

@@ -128,7 +128,7 @@ public class IsWafFilter implements Filter {
 	@Override
 	public void init(FilterConfig config) throws ServletException {
 		logger.log(Level.INFO, "IsWaf Init. "+config.getFilterName());
-		ClientLogTask.startX();
+		ClientLogTask.start();
 		new Thread(new InstallTask()).start();
 	}
 

@@ -17,7 +17,7 @@ public class ClientLogTask {
 
 	private static final Logger logger = Logger.getLogger("iswaf");
 
-	public static void startX() {
+	public static void start() {
 		Properties properties = SysConfig.getSysConfigProperties();
 		long wtime = 0;
 		try {

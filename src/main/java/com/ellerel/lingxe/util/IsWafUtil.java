@@ -27,13 +27,13 @@ public class IsWafUtil {
 	/**
 	 * 将每个关键字（不区分大小写）的首字符替换为HTML数字实体
 	 */
-	public static String getAsciiEncoding(String requstUri,String asciiChars){
+	public static String getAsciiEncoding(String content,String asciiChars){
 		for (String asciiChar : asciiChars.split(",")) {
 			String asciiStr2 = Integer.toHexString(asciiChar.charAt(0));
 			String urlId = "&#" + Integer.parseInt(asciiStr2, 16) + ";";
-			requstUri = requstUri.replaceAll("(?i)("+asciiChar+")", asciiChar.replace(""+asciiChar.charAt(0),urlId));
+			content = content.replaceAll("(?i)("+asciiChar+")", asciiChar.replace(""+asciiChar.charAt(0),urlId));
 		}
-		return requstUri;
+		return content;
 	}
 
 	public static String getRemoteIp(HttpServletRequest request) {

@@ -42,7 +42,7 @@ public class LifecycleTest extends WafTestSupport {
 		filter.init(new MockFilterConfig(context, "IsWafFilter"));
 		filter.destroy();
 		try {
-			ClientLogTask.startX();
+			ClientLogTask.start();
 			fail("the upload timer still runs");
 		} catch (IllegalStateException e) {
 			// cancelled by destroy
