@@ -2,6 +2,7 @@ package com.ellerel.lingxe.filter;
 
 import com.ellerel.lingxe.Log;
 import com.ellerel.lingxe.api.Action;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.function.Function;
 import com.ellerel.lingxe.log.IsWafLogger;
@@ -45,7 +46,7 @@ public class IsWafFilter implements Filter {
 			for(int i = 0 ;i < funcArrays.length ; i++){
 				String s = funcArrays[i];
 				String action = function.getProperties().getProperty("function."+s+".action").trim();
-				function.setAction(StringUtil.isNotEmpty(action) ? action : "2");
+				function.setAction(StringUtil.isNotEmpty(action) ? action : Constants.SYS_CONFIG_REQUEST_REPLACE);
 				Type[]genericParameterTypes = methodsMap.containsKey(s) ? methodsMap.get(s).getGenericParameterTypes() : new Type[0];
 				if(methodsMap.containsKey(s) && (genericParameterTypes.length == 1) && genericParameterTypes[0].toString().equals("class com.ellerel.lingxe.function.IsWafFunction")){
 					methodsMap.get(s).invoke(function, function);

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.function;
 
 import com.ellerel.lingxe.IsWaf;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.IsWafUtil;
@@ -34,7 +35,7 @@ public class FileMode extends IsWaf {
 				
 				if(test(value,"\\.("+func.getProperties().getProperty("function.filemode.suffix").trim()+")")){
 					attackParameters.put(name, new String[]{value});
-					if("2".equals(func.getAction())){
+					if(Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())){
 						headers.put(name, IsWafUtil.getAsciiEncoding(value,"/"));
 					}
 				}
@@ -85,7 +86,7 @@ public class FileMode extends IsWaf {
 					for (String b : values) {
 						if(test(b,"\\.("+func.getProperties().getProperty("function.filemode.suffix").trim()+")")){ // 检测参数中的文件路径穿越
 							kList.add(b);
-							if("2".equals(func.getAction()) && !Pattern.compile("\\.(\\b"+func.getProperties().getProperty("function.filemode.whitelist").trim()+"\\b)").matcher(b).find()){
+							if(Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction()) && !Pattern.compile("\\.(\\b"+func.getProperties().getProperty("function.filemode.whitelist").trim()+"\\b)").matcher(b).find()){
 								ls.add(IsWafUtil.getAsciiEncoding(b,"/"));
 							}
 						}

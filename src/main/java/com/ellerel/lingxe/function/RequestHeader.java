@@ -1,5 +1,6 @@
 package com.ellerel.lingxe.function;
 
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.IsWafUtil;
 import com.ellerel.lingxe.util.StringUtil;
@@ -41,7 +42,7 @@ public class RequestHeader {
 				for(int i = 0 ;i < c.length ; i++ ){
 					Cookie cookie = c[i];
 					String value = cookie.getValue();
-					if (StringUtil.isNotEmpty(value) && isSqlInject(cookie.getName(), value, func) && "2".equals(func.getAction())) {
+					if (StringUtil.isNotEmpty(value) && isSqlInject(cookie.getName(), value, func) && Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())) {
 						cookie.setValue(IsWafUtil.getAsciiEncoding(value,func.getProperties().getProperty("function.sql").trim()));
 					}
 					cs.add(cookie);
@@ -71,14 +72,14 @@ public class RequestHeader {
 					
 			String value = func.getRequest().getHeader(key); // 标头的值
 			
-			if(isSqlInject(key, value, func) && "2".equals(func.getAction())){
+			if(isSqlInject(key, value, func) && Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())){
 				value = IsWafUtil.getAsciiEncoding(value,func.getProperties().getProperty("function.sql").trim());
 				headers.put(key, value);
 			}
 			String k = new XssFilter().filter(key);
 			String v = new XssFilter().filter(value);
 			
-			if(key.equals(k) && value.equals(v) || !"2".equals(func.getAction())){
+			if(key.equals(k) && value.equals(v) || !Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())){
 				continue;
 			}
 			headers.put(key, v);

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.function;
 
 import com.ellerel.lingxe.IsWaf;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.IsWafUtil;
@@ -40,7 +41,7 @@ public class SqlInject extends IsWaf {
 			
 			if(isSqlInject(value, func.getProperties()) || isSqlInject(name, func.getProperties())){ // 过滤掉请求参数中的被注入代码
 				attackParameters.put(name, new String[]{value});
-				if("2".equals(func.getAction())){
+				if(Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())){
 					headers.put(name, IsWafUtil.getAsciiEncoding(value,func.getProperties().getProperty("function.sql").trim()));
 				}
 				
@@ -65,7 +66,7 @@ public class SqlInject extends IsWaf {
 					String value = cookie.getValue();
 					if (StringUtil.isNotEmpty(value) && isSqlInject(value,func.getProperties())) {
 						attackParameters.put(cookie.getName(), new String[]{value});
-						if("2".equals(func.getAction())){
+						if(Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())){
 							cookie.setValue(IsWafUtil.getAsciiEncoding(value,func.getProperties().getProperty("function.sql").trim()));
 						}
 					}
@@ -125,7 +126,7 @@ public class SqlInject extends IsWaf {
 					for (String s : value) {
 						if((isSqlInject(key, func.getProperties()) || isSqlInject(s,func.getProperties()))){ // 过滤掉请求参数中的被注入代码
 							kList.add(s);
-							if("2".equals(func.getAction())){
+							if(Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())){
 								ls.add(IsWafUtil.getAsciiEncoding(s,func.getProperties().getProperty("function.sql").trim()));
 							}
 						}

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.function;
 
 import com.ellerel.lingxe.IsWaf;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.StringUtil;
@@ -37,8 +38,8 @@ public class Struts extends IsWaf {
 			if (m.find()) {
 				attackParameters.put(m.group(), new String[] { content });
 				func.addAttack("struts", attackParameters);
-				if ("1".equals(func.getAction())) {
-					func.setDoChain(!"1".equals(func.getAction()));
+				if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
+					func.setDoChain(!Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction()));
 				}
 			}
 		} catch (Exception e) {
@@ -73,14 +74,14 @@ public class Struts extends IsWaf {
 						boolean value = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
 								.matcher(paramValue).find();
 						if (key || value) {
-							if ("1".equals(func.getAction())) {
+							if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
 								func.setDoChain(false);
 								return;
 							}
 						}
 					}
 					if (query || uri) {
-						if ("1".equals(func.getAction())) {
+						if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
 							func.setDoChain(false);
 						}
 					}

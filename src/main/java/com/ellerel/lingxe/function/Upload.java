@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.function;
 
 import com.ellerel.lingxe.IsWaf;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.request.FileUploadRequest;
@@ -65,7 +66,7 @@ public class Upload extends IsWaf {
 						if (fileName.indexOf((char) 0) != -1 || m.find()) {
 							attackParameters.put(fieldName, new String[] { fileName });
 							func.addAttack("upload", attackParameters);
-							if ("1".equals(func.getAction())) {
+							if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
 								func.setDoChain(false);
 							}
 							validate = false;

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.function;
 
 import com.ellerel.lingxe.IsWaf;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 
@@ -23,8 +24,8 @@ public class WebServer extends IsWaf {
 				if (Pattern.compile(servers, Pattern.CASE_INSENSITIVE).matcher(requestURI).find()) {
 					attackParameters.put("", new String[] { func.getRequest().getRequestURI() });
 					func.addAttack("servers", attackParameters);
-					if ("1".equals(func.getAction())) {
-						func.setDoChain(!"1".equals(func.getAction()));
+					if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
+						func.setDoChain(!Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction()));
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.function;
 
 import com.ellerel.lingxe.IsWaf;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.api.Scan;
 import com.ellerel.lingxe.common.DirectoryScan;
 import com.ellerel.lingxe.common.SysConfig;
@@ -68,7 +69,7 @@ public class WebShell extends IsWaf {
 							func.addAttack("webshell", attackParameters);
 						}
 						if (f) {
-							if ("1".equals(func.getAction())) {
+							if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
 								func.setDoChain(false);
 							}
 						}

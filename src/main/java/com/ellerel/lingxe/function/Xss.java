@@ -34,7 +34,7 @@ public class Xss extends IsWaf {
 					}
 					if (kList.size() > 0) {
 						attackParameters.put(s, kList.toArray(new String[kList.size()]));
-						if ("2".equals(func.getAction())) {
+						if (Constants.SYS_CONFIG_REQUEST_REPLACE.equals(func.getAction())) {
 							func.getWrapper().put(s, filtered);
 						}
 					}
