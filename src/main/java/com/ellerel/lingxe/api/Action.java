@@ -2,6 +2,7 @@ package com.ellerel.lingxe.api;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.StringUtil;
@@ -37,8 +38,8 @@ public class Action {
             throws IOException {
         PrintWriter out = response.getWriter();
         int type = result.getResultContentType();
-        Object resultStr = (type == 1) ? result.getInfo()
-                : ((type == 3) ? new GsonBuilder().disableHtmlEscaping().create().toJson(result.getInfo()) : SysConfig.enContent(result.getInfo(), rkey));
+        Object resultStr = (type == Constants.SYS_API_RESULT_CONTENT_TYPE_HTML) ? result.getInfo()
+                : ((type == Constants.SYS_API_RESULT_CONTENT_TYPE_JSONE) ? new GsonBuilder().disableHtmlEscaping().create().toJson(result.getInfo()) : SysConfig.enContent(result.getInfo(), rkey));
         out.print(resultStr);
         out.flush();
         out.close();

@@ -1,5 +1,6 @@
 package com.ellerel.lingxe.api;
 
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.request.JspInfo;
@@ -18,13 +19,13 @@ import org.apache.commons.io.IOUtils;
 public class AppInfo {
   public static ActionResult info(Map<String, Object> mapPostData, HttpServletRequest request) {
       ActionResult result = new ActionResult();
-      result.setResultContentType(2);
+      result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
       Map<String, Object> info = new ConcurrentHashMap();
       try {
           JspInfo ji = new JspInfo();
           if ("info".equals(mapPostData.get("type"))) {
               result.setInfo(ji.getJspInfo(request));
-              result.setResultContentType(1);
+              result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_HTML);
           }else if ("1".equals(mapPostData.get("type"))) {
               info.put("writeable", SysConfig.getInstallPath().canWrite());
               info.put("version", SysConfig.getSystemVersion());

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.api;
 
 import com.google.gson.GsonBuilder;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.StringUtil;
@@ -15,7 +16,7 @@ public class ClientLog {
 	
 	public static ActionResult clientLog(Map<String, Object> mapPostData,String rkey) {
         ActionResult result = new ActionResult();
-        result.setResultContentType(2);
+        result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
         Map<String, Object> info = new ConcurrentHashMap<String, Object>();
         info.put("type", "java");
         try {
@@ -39,7 +40,7 @@ public class ClientLog {
 	
 	public static ActionResult errorLog(Map<String, Object> mapPostData,String rkey) {
         ActionResult result = new ActionResult();
-        result.setResultContentType(2);
+        result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
         Map<String, Object> info = new ConcurrentHashMap();
         try {
             File file = new File(SysConfig.getIsWafDatabaseDirectory(), "iswaf.log");

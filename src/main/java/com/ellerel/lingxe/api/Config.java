@@ -1,5 +1,6 @@
 package com.ellerel.lingxe.api;
 
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.IsWafUtil;
@@ -13,7 +14,7 @@ public class Config {
     public static ActionResult serviceSet(Map<String, Object> mapPostData) {
         ActionResult result = new ActionResult();
         Map<String, Object> info = new ConcurrentHashMap();
-        result.setResultContentType(2);
+        result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
         info.put("result", false);
         try {
             Properties config = SysConfig.getSysConfigProperties();
@@ -33,7 +34,7 @@ public class Config {
     public static ActionResult sysConfig(Map<String, Object> mapPostData) {
         ActionResult result = new ActionResult();
         Map<String, Object> info = new ConcurrentHashMap();
-        result.setResultContentType(2);
+        result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
         info.put("result", false);
         if (StringUtil.isNotEmpty(mapPostData.get("key")) ) {
             try {

@@ -4,6 +4,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.ellerel.lingxe.common.DirectoryScan;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.MD5FileUtil;
@@ -69,7 +70,7 @@ public class Scan {
 	
 	public static synchronized ActionResult getFile(Map<String, Object> mapPostData,HttpServletRequest request) {
 		ActionResult result = new ActionResult();
-		result.setResultContentType(2);
+		result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
 		Map<String, Object> map = new ConcurrentHashMap();
 		File tmp = new File(SysConfig.getLogTmpDirectory(), "tmp.log");
 		File lock = new File(SysConfig.getLogTmpDirectory(), "lock.lck");
@@ -106,7 +107,7 @@ public class Scan {
 				map.put("dir", dirList);
 				map.put("dircount", dirList.size());
 				map.put("filecount", fs.size());
-				map.put("status", 2);
+				map.put("status", Constants.SYS_API_SCAN_FINISH);
 				tmp.delete();
 				lock.delete();
 				result.setInfo(map);
@@ -124,7 +125,7 @@ public class Scan {
 	public static ActionResult getFileContents(Map<String, Object> mapPostData) {
 		ActionResult result = new ActionResult();
         try {
-            result.setResultContentType(2);
+            result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
             Map<String, Object> map = new ConcurrentHashMap();
             File f = new File((String) mapPostData.get("filename"));
             if (f.exists()) {

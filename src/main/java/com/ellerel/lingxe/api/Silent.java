@@ -1,5 +1,6 @@
 package com.ellerel.lingxe.api;
 
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 
@@ -11,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Silent {
   public static ActionResult silent(Map<String, Object> mapPostData) {
       ActionResult result = new ActionResult();
-      result.setResultContentType(2);
+      result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
       Map<String, Object> info = new ConcurrentHashMap<String, Object>();
       info.put("result", false);
       try {

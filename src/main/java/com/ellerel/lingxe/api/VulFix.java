@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.api;
 
 import com.google.gson.GsonBuilder;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 import com.ellerel.lingxe.util.IsWafUtil;
@@ -13,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class VulFix {
 	public static ActionResult aeHotFix(Map<String, Object> mapPostData) {
         ActionResult result = new ActionResult();
-        result.setResultContentType(2);
+        result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
         Map<String, Object> info = new ConcurrentHashMap();
         info.put("result", false);
         try {
@@ -33,7 +34,7 @@ public class VulFix {
 
     public static ActionResult delHotFix(Map<String, Object> mapPostData) {
         ActionResult result = new ActionResult();
-        result.setResultContentType(2);
+        result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
         Map<String, Object> info = new ConcurrentHashMap();
         info.put("result", false);
         try {

@@ -1,6 +1,7 @@
 package com.ellerel.lingxe.api;
 
 import com.google.gson.GsonBuilder;
+import com.ellerel.lingxe.common.Constants;
 import com.ellerel.lingxe.common.SysConfig;
 import com.ellerel.lingxe.log.IsWafLogger;
 
@@ -14,7 +15,7 @@ import org.apache.commons.io.FileUtils;
 public class WhiteListOrBlackList {
 	public static ActionResult whiteList(Map<String, Object> mapPostData, String rkey) {
 		ActionResult result = new ActionResult();
-		result.setResultContentType(2);
+		result.setResultContentType(Constants.SYS_API_RESULT_CONTENT_TYPE_JSONECRYPTION);
 		Map<String, Object> info = new ConcurrentHashMap();
 		info.put("result", false);
 		try {
