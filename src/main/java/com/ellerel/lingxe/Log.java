@@ -16,9 +16,6 @@ public class Log {
 
 	private IsWafFunction func;
 
-	public Log() {
-	}
-
 	public Log(IsWafFunction func) {
 		this.func = func;
 	}

@@ -92,7 +92,7 @@ public class Scan {
 				FileUtils.writeStringToFile(lock, "1");
 			} else if ("1".equals(FileUtils.readFileToString(lock))) {
 				String str = FileUtils.readFileToString(tmp, "UTF-8");
-				Map<String, Object> scanResult = (Map) new GsonBuilder().disableHtmlEscaping().create().fromJson(str,
+				Map<String, Object> scanResult = new GsonBuilder().disableHtmlEscaping().create().fromJson(str,
 						new TypeToken<Map<String, Object>>() {
 						}.getType());
 				List<Map<String, String>> fs = new ArrayList();

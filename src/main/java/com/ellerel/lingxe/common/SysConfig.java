@@ -79,7 +79,7 @@ public final class SysConfig {
 	 */
 	public static boolean isInstalled() {
 		Properties p = SysConfig.getSysConfigProperties();
-		return "1".equals((String) p.get("installed"));
+		return "1".equals(p.get("installed"));
 	}
 
 	// ------------ Silent Mode --------------
@@ -185,7 +185,7 @@ public final class SysConfig {
 	}
 
 	public static String getAcceptCharset() {
-		return (String) System.getProperty("sun.jnu.encoding");
+		return System.getProperty("sun.jnu.encoding");
 	}
 
 	public static String getEncodingByDomain(String domain) throws IOException {
@@ -218,7 +218,7 @@ public final class SysConfig {
 			String installPath = p.getProperty("system.install_path");
 			if (StringUtil.isNotEmpty(installPath)) {
 				File installDir = new File(installPath);
-				if ("${home}".equals(installPath.toString())) {
+				if ("${home}".equals(installPath)) {
 					for (String propName : new String[] { "catalina.home", "resin.home", "jetty.home", "jboss.home", "BEA_HOME" }) {
 						if (StringUtil.isNotEmpty(System.getProperty(propName)) && new File(System.getProperty(propName)).exists()) {
 							return new File(System.getProperty(propName));
@@ -228,7 +228,7 @@ public final class SysConfig {
 					if ("bin".equalsIgnoreCase(dir.getName())) {
 						return dir.getParentFile();
 					}
-				} else if ("${WEB-INF}".equalsIgnoreCase(installPath.toString())) {
+				} else if ("${WEB-INF}".equalsIgnoreCase(installPath)) {
 					URL url = CONFIG.getClass().getClassLoader().getResource("/");
 					if (url == null) {
 						url = CONFIG.getClass().getClassLoader().getResource("");

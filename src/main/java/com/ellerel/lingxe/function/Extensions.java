@@ -34,7 +34,7 @@ public class Extensions extends IsWaf {
 				List<String> ls = new ArrayList<String>();
 				if(map.containsKey(m.get("key"))){
 					String function = (String)m.get("function");
-					String[] values = (String[]) map.get(m.get("key"));
+					String[] values = map.get(m.get("key"));
 					if("intval".equals(function)){
 						for (String b : values){
 							if(!StringUtil.isNum(b)){

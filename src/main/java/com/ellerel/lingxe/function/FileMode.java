@@ -20,10 +20,9 @@ public class FileMode extends IsWaf {
 	 * @param func
 	 * @param attackParameters
 	 */
-	@SuppressWarnings("unchecked")
 	public void testHeaders(IsWafFunction func,Map<String,String[]> attackParameters){
 		try {
-			Enumeration<String> e = (Enumeration<String>) func.getRequest().getHeaderNames();
+			Enumeration<String> e = func.getRequest().getHeaderNames();
 			
 			Map<String,String> headers = new ConcurrentHashMap<String, String>();
 			
@@ -80,7 +79,7 @@ public class FileMode extends IsWaf {
 				for(String s : map.keySet()){
 					
 					List<String> ls = new ArrayList<String>();
-					String[] values = func.getWrapper().get(s) != null ? (String[]) func.getWrapper().get(s) : map.get(s);
+					String[] values = func.getWrapper().get(s) != null ? func.getWrapper().get(s) : map.get(s);
 					
 					List<String> kList = new ArrayList<String>();
 					for (String b : values) {

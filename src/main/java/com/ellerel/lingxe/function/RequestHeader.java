@@ -60,9 +60,8 @@ public class RequestHeader {
 	 * @param func
 	 * @throws Exception
 	 */
-	@SuppressWarnings("unchecked")
 	public void checkHeaders(IsWafFunction func) throws Exception{
-		Enumeration<String> e = (Enumeration<String>) func.getRequest().getHeaderNames();
+		Enumeration<String> e = func.getRequest().getHeaderNames();
 		
 		Map<String,String> headers = new ConcurrentHashMap<String, String>();
 		

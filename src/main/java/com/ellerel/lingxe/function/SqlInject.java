@@ -27,9 +27,8 @@ public class SqlInject extends IsWaf {
 	 * @param attackParameters
 	 * @throws Exception
 	 */
-	@SuppressWarnings("unchecked")
 	public void checkHeaders(IsWafFunction func,Map<String,String[]> attackParameters) throws Exception{
-		Enumeration<String> e = (Enumeration<String>) func.getRequest().getHeaderNames();
+		Enumeration<String> e = func.getRequest().getHeaderNames();
 		
 		Map<String,String> headers = new ConcurrentHashMap<String, String>();
 		
@@ -120,7 +119,7 @@ public class SqlInject extends IsWaf {
 				while(e.hasMoreElements()){
 					List<String> ls = new ArrayList<String>();
 					String key = (String) e.nextElement();
-					String[] value = (String[])(func.getWrapper().get(key) != null ? func.getWrapper().get(key) : func.getRequest().getParameterValues(key));
+					String[] value = func.getWrapper().get(key) != null ? func.getWrapper().get(key) : func.getRequest().getParameterValues(key);
 					
 					List<String> kList = new ArrayList<String>();
 					for (String s : value) {

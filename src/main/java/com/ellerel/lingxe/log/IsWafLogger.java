@@ -98,8 +98,7 @@ public class IsWafLogger {
 
 				@Override
 				public int hashCode() {
-					int hash = 7;
-					return hash;
+					return 7;
 				}
 			});
 			for (int i = 0; i < files.length; i++) {

@@ -29,7 +29,7 @@ public class IsWafLoggerThread extends Thread {
 
 	// Drains the queue, then waits for the next addLog notification
 	public synchronized void add() {
-		Log log = new Log();
+		Log log;
 		for (; (log = logQueue.poll()) != null;) {
 			IsWafLogger.addLogs(log);
 		}

@@ -68,8 +68,7 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 
 	@Override
 	public String getQueryString() {
-		String query = super.getQueryString();
-		return query;
+		return super.getQueryString();
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class IsWafUtil {
 	 */
 	public static String getAsciiEncoding(String content,String asciiChars){
 		for (String asciiChar : asciiChars.split(",")) {
-			String asciiStr2 = Integer.toHexString(asciiChar.charAt(0));
-			String urlId = "&#" + Integer.parseInt(asciiStr2, 16) + ";";
+			String urlId = "&#" + (int) asciiChar.charAt(0) + ";";
 			content = content.replaceAll("(?i)("+asciiChar+")", asciiChar.replace(""+asciiChar.charAt(0),urlId));
 		}
 		return content;
