@@ -39,7 +39,7 @@ public class Struts extends IsWaf {
 				attackParameters.put(m.group(), new String[] { content });
 				func.addAttack("struts", attackParameters);
 				if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
-					func.setDoChain(!Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction()));
+					func.setDoChain(false);
 				}
 			}
 		} catch (Exception e) {

@@ -25,7 +25,7 @@ public class WebServer extends IsWaf {
 					attackParameters.put("", new String[] { func.getRequest().getRequestURI() });
 					func.addAttack("servers", attackParameters);
 					if (Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction())) {
-						func.setDoChain(!Constants.SYS_CONFIG_REQUEST_DENY.equals(func.getAction()));
+						func.setDoChain(false);
 					}
 				}
 			}
